@@ -4,16 +4,16 @@ import android.net.Uri
 
 object TranslateUtils {
 
-    private const val TARGET_LANG = ""
+    private const val TARGET_LANG = "zh-CN"
 
     /**
      * Full-page translation URL for the given page.
      */
     fun pageUrl(pageUrl: String, targetLang: String = TARGET_LANG): String {
         return Uri.parse("https://translate.google.com/translate").buildUpon()
-            .appendQueryParameter("", "auto")
-            .appendQueryParameter("", targetLang)
-            .appendQueryParameter("", pageUrl)
+            .appendQueryParameter("sl", "auto")
+            .appendQueryParameter("tl", targetLang)
+            .appendQueryParameter("u", pageUrl)
             .build()
             .toString()
     }
@@ -23,10 +23,10 @@ object TranslateUtils {
      */
     fun textUrl(text: String, targetLang: String = TARGET_LANG): String {
         return Uri.parse("https://translate.google.com/").buildUpon()
-            .appendQueryParameter("", "auto")
-            .appendQueryParameter("", targetLang)
+            .appendQueryParameter("sl", "auto")
+            .appendQueryParameter("tl", targetLang)
             .appendQueryParameter("text", text)
-            .appendQueryParameter("", "translate")
+            .appendQueryParameter("op", "translate")
             .build()
             .toString()
     }

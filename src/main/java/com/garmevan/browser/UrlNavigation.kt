@@ -30,12 +30,12 @@ object UrlNavigation {
 
     fun isBaiduSearchPage(url: String?): Boolean {
         val lower = url?.lowercase().orEmpty()
-        return lower.contains("") || lower.contains("")
+        return lower.contains("www.baidu.com/s?") || lower.contains("m.baidu.com/s?")
     }
 
     fun isPortalHomePage(url: String?): Boolean {
         val host = Uri.parse(url.orEmpty()).host?.lowercase().orEmpty()
-        return host == "" || host.endsWith(".portal.example")
+        return host == "portal.example" || host.endsWith(".portal.example")
     }
 
     /**
@@ -58,13 +58,13 @@ object UrlNavigation {
         // Otherwise only user-initiated navigations to a different site.
         if (!request.hasGesture()) return false
 
-        val currentHost = Uri.parse(current).host?.lowercase()?.trim(*charArrayOf()) ?: return false
-        val targetHost = request.url?.host?.lowercase()?.trim(*charArrayOf()) ?: return false
+        val currentHost = Uri.parse(current).host?.lowercase()?.trim(*charArrayOf('.')) ?: return false
+        val targetHost = request.url?.host?.lowercase()?.trim(*charArrayOf('.')) ?: return false
         return targetHost != currentHost && !isSameSite(currentHost, targetHost)
     }
 
     private fun siteRoot(host: String): String =
-        host.removePrefix("").removePrefix("")
+        host.removePrefix("www.").removePrefix("m.")
 
     private fun isSameSite(a: String, b: String): Boolean =
         siteRoot(a) == siteRoot(b)

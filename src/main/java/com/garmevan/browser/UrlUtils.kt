@@ -46,9 +46,9 @@ object UrlUtils {
     fun home(): String = DEFAULT_HOME
 
     private fun looksLikeUrl(value: String): Boolean {
-        if (value.matches(Regex("", RegexOption.IGNORE_CASE))) return true
+        if (value.matches(Regex("""^([\p{L}\d]([\p{L}\d-]*[\p{L}\d])?\.)+\p{L}{2,}(:\d+)?([/?#].*)?$""", RegexOption.IGNORE_CASE))) return true
         if (value.matches(Regex("""^localhost(:\d+)?([/?#].*)?$""", RegexOption.IGNORE_CASE))) return true
-        if (value.matches(Regex(""))) return true
+        if (value.matches(Regex("""^\d{1,3}(\.\d{1,3}){3}(:\d+)?([/?#].*)?$"""))) return true
         return false
     }
 
@@ -61,19 +61,19 @@ object UrlUtils {
     }
 
     private fun isLegacyNumericDomain(host: String): Boolean {
-        val firstLabel = host.split(*charArrayOf()).firstOrNull().orEmpty()
-        return firstLabel.matches(Regex("", RegexOption.IGNORE_CASE))
+        val firstLabel = host.split(*charArrayOf('.')).firstOrNull().orEmpty()
+        return firstLabel.matches(Regex("""^\d+$""", RegexOption.IGNORE_CASE))
     }
 
     private fun hostFromBareInput(value: String): String =
-        value.split(*charArrayOf()).firstOrNull().orEmpty().substringBefore(':')
+        value.split(*charArrayOf('/', '?', '#')).firstOrNull().orEmpty().substringBefore(':')
 
     private fun isPrivateHost(rawHost: String): Boolean {
-        val host = IDN.toASCII(rawHost.trim().lowercase(Locale.ROOT)).trim(*charArrayOf())
+        val host = IDN.toASCII(rawHost.trim().lowercase(Locale.ROOT)).trim(*charArrayOf('.'))
         if (host.isEmpty()) return false
         if (host == "localhost" || host.endsWith(".localhost") || host.endsWith(".local")) return true
 
-        val octets = host.split(*charArrayOf()).mapNotNull { it.toIntOrNull() }
+        val octets = host.split(*charArrayOf('.')).mapNotNull { it.toIntOrNull() }
         if (octets.size != 4 || octets.any { it !in 0..255 }) return false
 
         val (a, b) = octets

@@ -2,24 +2,24 @@ package com.garmevan.browser.proxy
 
 object RuleMatcher {
     private val cnSuffixes = listOf(
-        "", "", "", "",
-        "",
+        "com.cn", "net.cn", "org.cn", "gov.cn",
+        "edu.cn",
     )
     private val cnHosts = listOf(
-        "baidu.com", "bdstatic.com", "", "",
-        "gtimg.com", "", "tmall.com", "alicdn.com", "alipay.com",
-        "", "", "",
-        "netease.com", "", "weibo.com", "bilibili.com", "",
+        "baidu.com", "bdstatic.com", "bdimg.com", "qq.com",
+        "gtimg.com", "taobao.com", "tmall.com", "alicdn.com", "alipay.com",
+        "jd.com", "360buyimg.com", "163.com",
+        "netease.com", "126.com", "weibo.com", "bilibili.com", "hdslb.com",
         "douyin.com", "bytedance.com", "toutiao.com", "meituan.com", "dianping.com",
-        "", "", "aliyun.com", "tencent.com",
+        "sina.com.cn", "sohu.com", "aliyun.com", "tencent.com",
     )
 
     fun isGlobalMode(rules: Map<String, Any?>): Boolean = rules["mode"] != "split"
 
     private fun isLikelyDomesticHost(host: String): Boolean {
-        val h = host.trim().trimEnd().lowercase()
+        val h = host.trim().trimEnd('.').lowercase()
         if (h.isEmpty()) return false
-        if (h.endsWith("") || h.endsWith("")) return true
+        if (h.endsWith(".cn") || h.endsWith(".xn--fiqs8s")) return true
         for (suffix in cnSuffixes) {
             if (h == suffix || h.endsWith("." + suffix)) return true
         }
@@ -30,7 +30,7 @@ object RuleMatcher {
     }
 
     fun shouldProxy(host: String, rules: Map<String, Any?>): Boolean {
-        val h = host.trim().trimEnd().lowercase()
+        val h = host.trim().trimEnd('.').lowercase()
         if (h.isEmpty()) return false
         if (rules["direct_cn"] != false && isLikelyDomesticHost(h)) return false
         if (isGlobalMode(rules)) return true

@@ -44,17 +44,17 @@ object SingBoxConfig {
             JSONObject()
                 .put("type", "urltest")
                 .put("tag", "proxy")
-                .put("outbounds", JSONArray().put("reality").put(""))
+                .put("outbounds", JSONArray().put("reality").put("hy2"))
                 .put("url", "https://www.gstatic.com/generate_204")
-                .put("interval", "")
+                .put("interval", "3m")
                 .put("tolerance", 50)
         } else {
             JSONObject()
                 .put("type", "urltest")
                 .put("tag", "proxy")
-                .put("outbounds", JSONArray().put("").put("reality"))
+                .put("outbounds", JSONArray().put("hy2").put("reality"))
                 .put("url", "https://www.gstatic.com/generate_204")
-                .put("interval", "")
+                .put("interval", "3m")
                 .put("tolerance", 50)
         }
         val config = JSONObject()
@@ -65,7 +65,7 @@ object SingBoxConfig {
                     JSONObject()
                         .put("type", "mixed")
                         .put("tag", "mixed-in")
-                        .put("listen", "")
+                        .put("listen", "127.0.0.1")
                         .put("listen_port", localPort)
                         .put("sniff", true)
                         .put("sniff_override_destination", true),
@@ -82,7 +82,7 @@ object SingBoxConfig {
                             .put("server", node.optString("host"))
                             .put("server_port", node.optInt("reality_port", 443))
                             .put("uuid", singbox.optString("uuid"))
-                            .put("flow", "")
+                            .put("flow", "xtls-rprx-vision")
                             .put(
                                 "tls",
                                 JSONObject()
@@ -101,7 +101,7 @@ object SingBoxConfig {
                     .put(
                         JSONObject()
                             .put("type", "hysteria2")
-                            .put("tag", "")
+                            .put("tag", "hy2")
                             .put("server", node.optString("host"))
                             .put("server_port", hy2Port)
                             .put("password", singbox.optString("hy2_password"))

@@ -37,7 +37,7 @@ class SingBoxRunner(private val context: Context) {
             val pb = ProcessBuilder(
                 bin.absolutePath,
                 "run",
-                "",
+                "-c",
                 configFile.absolutePath,
             )
             pb.directory(context.filesDir)

@@ -27,7 +27,7 @@ object WebViewProxy {
                 .addProxyRule("http://127.0.0.1:$port")
                 .addProxyRule("https://127.0.0.1:$port")
                 .addBypassRule("<local>")
-                .addBypassRule("")
+                .addBypassRule("127.0.0.1")
                 .build()
             controller.setProxyOverride(proxy, executor, done)
         } else {

@@ -1,0 +1,3 @@
+module garmevan.example/singbox-standin
+
+go 1.19
