@@ -46,6 +46,11 @@ func main() {
 		os.Exit(1)
 	}
 	fmt.Println("inbound mixed listening on", addr)
+	// The app's processes end with the app: stdin closes when the process that started this one is gone.
+	go func() {
+		io.Copy(io.Discard, os.Stdin)
+		os.Exit(0)
+	}()
 	for {
 		conn, err := ln.Accept()
 		if err != nil {

@@ -27,6 +27,7 @@ import java.net.Socket
 @RunWith(RobolectricTestRunner::class)
 class ProxySwitchTest {
     private val servers = mutableListOf<HttpServer>()
+    private val controller = Robolectric.buildActivity(MainActivity::class.java)
 
     private fun serve(body: ByteArray): Int {
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
@@ -45,13 +46,17 @@ class ProxySwitchTest {
             .edit().putString("ctrl_url", url).commit()
     }
 
-    /** Runs the main looper until the proxy button reads [label]. */
-    private fun awaitLabel(button: MaterialButton, label: String) {
+    /** Runs the main looper until [done] holds. */
+    private fun await(done: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 20_000
-        while (button.text.toString() != label && System.currentTimeMillis() < deadline) {
+        while (!done() && System.currentTimeMillis() < deadline) {
             Thread.sleep(50)
             shadowOf(Looper.getMainLooper()).idle()
         }
+    }
+
+    private fun awaitLabel(button: MaterialButton, label: String) {
+        await { button.text.toString() == label }
         assertEquals(label, button.text.toString())
     }
 
@@ -76,20 +81,24 @@ class ProxySwitchTest {
     }
 
     @After
-    fun stopServers() = servers.forEach { it.stop(0) }
+    fun stop() {
+        servers.forEach { it.stop(0) }
+        if (!controller.get().isDestroyed) controller.pause().stop().destroy()
+    }
 
     @Test
     fun proxyButtonTurnsTheProxyOnThroughSingBoxAndOffAgain() {
         setControlUrl("http://127.0.0.1:${serve(File("stubs/control/config.json").readBytes())}/config.json")
         val site = serve("hello through the proxy".toByteArray())
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        controller.setup()
         val button = controller.get().findViewById<MaterialButton>(R.id.proxyButton)
         val web = controller.get().findViewById<WebView>(R.id.webView)
 
         button.performClick()
         assertEquals("连接中", button.text.toString())
         awaitLabel(button, "已翻墙")
-        assertTrue(shadowOf(web).reloadInvocations >= 1)
+        await { shadowOf(web).reloadInvocations > 0 }
+        assertEquals(1, shadowOf(web).reloadInvocations)
 
         val reply = Socket("127.0.0.1", 18888).use { socket ->
             socket.soTimeout = 10_000
@@ -116,8 +125,7 @@ class ProxySwitchTest {
     fun anUnreachableControlServerLeavesTheProxyNotLinked() {
         val closed = serve(ByteArray(0)).also { servers.removeLast().stop(0) }
         setControlUrl("http://127.0.0.1:$closed/config.json")
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val button = activity.findViewById<MaterialButton>(R.id.proxyButton)
+        val button = controller.setup().get().findViewById<MaterialButton>(R.id.proxyButton)
         button.performClick()
         awaitLabel(button, "未连通")
         assertEquals("未连通", ShadowToast.getTextOfLatestToast())
