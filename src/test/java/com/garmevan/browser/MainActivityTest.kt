@@ -12,7 +12,6 @@ import android.os.Looper
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.webkit.WebResourceError
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.EditText
 import android.widget.ImageButton
@@ -75,15 +74,6 @@ class MainActivityTest {
     }
 
     private fun tabTitle(index: Int) = tabs.getChildAt(index).findViewById<TextView>(R.id.tabTitle).text.toString()
-
-    private fun request(url: String, gesture: Boolean = true) = object : WebResourceRequest {
-        override fun getUrl() = Uri.parse(url)
-        override fun isForMainFrame() = true
-        override fun isRedirect() = false
-        override fun hasGesture() = gesture
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = emptyMap<String, String>()
-    }
 
     @Test
     fun startShowsTheWindowWithOneTabOnTheHomePage() {
@@ -168,7 +158,7 @@ class MainActivityTest {
         assertEquals("https://other.org/", shadow.lastLoadedUrl)
 
         finishLoad("https://www.baidu.com/s?wd=x")
-        assertTrue(shadow.webViewClient.shouldOverrideUrlLoading(web, request("https://www.baidu.com/link?u=1", false)))
+        assertTrue(shadow.webViewClient.shouldOverrideUrlLoading(web, request("https://www.baidu.com/link?u=1", gesture = false)))
         assertEquals(3, tabs.childCount)
 
         shadow.setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE, "https://popup.example/"))

@@ -1,7 +1,5 @@
 package com.garmevan.browser
 
-import android.net.Uri
-import android.webkit.WebResourceRequest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -37,16 +35,6 @@ class UrlRulesTest {
         assertNull(UrlUtils.httpFallback("https://example.com/", -6))
         assertNull(UrlUtils.httpFallback("http://example.com/", -2))
     }
-
-    private fun request(url: String, mainFrame: Boolean = true, redirect: Boolean = false, gesture: Boolean = true) =
-        object : WebResourceRequest {
-            override fun getUrl() = Uri.parse(url)
-            override fun isForMainFrame() = mainFrame
-            override fun isRedirect() = redirect
-            override fun hasGesture() = gesture
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = emptyMap<String, String>()
-        }
 
     @Test
     fun newTabsForOtherSitesAndSearchResultsButNotFromPortalsRedirectsOrFrames() {

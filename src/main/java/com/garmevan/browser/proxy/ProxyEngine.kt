@@ -86,14 +86,16 @@ class ProxyEngine(context: Context) {
             runner.stop()
             return fail(gen, "relay port ${SingBoxRunner.WEBVIEW_PROXY_PORT} busy", route)
         }
-        if (gen != generation.get()) return
+        // Switched off or shut down meanwhile: what this run started goes again.
+        if (gen != generation.get()) return stopServices()
         isLoading = false
         publish(status(route, null))
         WebViewProxy.apply(context, true) { onReloadWebView?.invoke() }
     }
 
     private fun fail(gen: Int, reason: String, route: JSONObject?) {
-        if (gen != generation.get()) return
+        // Switched off or shut down meanwhile: what this run started goes again.
+        if (gen != generation.get()) return stopServices()
         isLoading = false
         publish(status(route, reason))
     }
