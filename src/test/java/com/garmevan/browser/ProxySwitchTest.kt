@@ -128,6 +128,7 @@ class ProxySwitchTest {
         val button = controller.setup().get().findViewById<MaterialButton>(R.id.proxyButton)
         button.performClick()
         awaitLabel(button, "未连通")
+        await { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("未连通", ShadowToast.getTextOfLatestToast())
     }
 }
