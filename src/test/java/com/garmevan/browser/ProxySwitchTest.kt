@@ -108,8 +108,9 @@ class ProxySwitchTest {
             text.toString()
         }
         assertTrue(reply, reply.startsWith("HTTP/1.1 200"))
-        Thread.sleep(300)
-        assertTrue(ShadowLog.getLogsForTag("SingBoxRunner").any { it.msg == "CONNECT 127.0.0.1:$site" && it.type == Log.INFO })
+        val printed = { ShadowLog.getLogsForTag("SingBoxRunner").any { it.msg == "CONNECT 127.0.0.1:$site" && it.type == Log.INFO } }
+        await(printed)
+        assertTrue(printed())
 
         button.performClick()
         awaitLabel(button, "关")
