@@ -94,8 +94,7 @@ class ProxyEngine(context: Context) {
     }
 
     private fun fail(gen: Int, reason: String, route: JSONObject?) {
-        // Switched off or shut down meanwhile: what this run started goes again.
-        if (gen != generation.get()) return stopServices()
+        if (gen != generation.get()) return
         isLoading = false
         publish(status(route, reason))
     }
