@@ -131,7 +131,7 @@ class RelayServer(private val listenPort: Int = 18888) {
         }
         // 200 is sent only once the remote socket is open. After that, bytes are relayed raw.
         write(output, "HTTP/1.1 200 Connection Established\r\n\r\n")
-        pipe(client, remote)
+        pipe(client, input, remote)
     }
 
     private fun handleHttpRequest(
@@ -187,7 +187,7 @@ class RelayServer(private val listenPort: Int = 18888) {
         // Any request body is not read here; pipe forwards the remaining client bytes.
         up.write("\r\n".toByteArray(Charsets.ISO_8859_1))
         up.flush()
-        pipe(client, remote)
+        pipe(client, input, remote)
     }
 
     private fun connectDirect(host: String, port: Int): Socket? {
@@ -252,13 +252,14 @@ class RelayServer(private val listenPort: Int = 18888) {
 
     /**
      * Two threads per connection, one per direction, each joined for up to 120 s. Closing remote
-     * then ends both; the client is closed by handleClient.
+     * then ends both; the client is closed by handleClient. The client side is read from [aIn],
+     * the stream that read the request head, so bytes that came with the head are relayed too.
      */
-    private fun pipe(a: Socket, b: Socket) {
+    private fun pipe(a: Socket, aIn: InputStream, b: Socket) {
         try {
             b.use { remote ->
                 val threads = listOf(
-                    Thread({ pump(a.getInputStream(), remote.getOutputStream()) }, "garmevan-pipe-a"),
+                    Thread({ pump(aIn, remote.getOutputStream()) }, "garmevan-pipe-a"),
                     Thread({ pump(remote.getInputStream(), a.getOutputStream()) }, "garmevan-pipe-b"),
                 )
                 threads.forEach {

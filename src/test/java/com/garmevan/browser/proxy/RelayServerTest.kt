@@ -97,6 +97,20 @@ class RelayServerTest {
     }
 
     @Test
+    fun aBodySentWithTheHeadReachesTheSite() {
+        val site = Peer { lines, client ->
+            val length = generateSequence { readLine(client) }.takeWhile { it.isNotEmpty() }.toList()
+                .first { it.startsWith("Content-Length:") }.substringAfter(':').trim().toInt()
+            lines.add(String(client.getInputStream().readNBytes(length)))
+            client.getOutputStream().write("got-body".toByteArray())
+        }
+        val post = "POST http://127.0.0.1:${site.port}/form HTTP/1.1\r\nHost: x\r\nContent-Length: 7\r\n\r\nq=hello"
+        assertEquals("got-body", send(post, "got-body"))
+        assertEquals(listOf("q=hello"), site.lines)
+        site.socket.close()
+    }
+
+    @Test
     fun badRequestsGet400AndUnreachableTargetsGet502() {
         assertEquals("HTTP/1.1 400 Bad Request\r\n\r\n", send("garbage\r\n\r\n", "\r\n\r\n"))
         assertEquals("HTTP/1.1 400 Bad Request\r\n\r\n", send("BREW /pot HTTP/1.1\r\n\r\n", "\r\n\r\n"))
