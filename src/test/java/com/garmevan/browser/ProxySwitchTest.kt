@@ -104,7 +104,7 @@ class ProxySwitchTest {
             socket.soTimeout = 10_000
             socket.getOutputStream().write("GET http://127.0.0.1:$site/ HTTP/1.1\r\nHost: 127.0.0.1:$site\r\n\r\n".toByteArray())
             val text = StringBuilder()
-            while (!text.endsWith("hello through the proxy")) text.append(socket.getInputStream().read().toChar())
+            while (!text.endsWith("hello through the proxy")) text.append(socket.getInputStream().read().takeIf { it >= 0 }?.toChar() ?: break)
             text.toString()
         }
         assertTrue(reply, reply.startsWith("HTTP/1.1 200"))
