@@ -117,7 +117,7 @@ class RelayServerTest {
         assertEquals("HTTP/1.1 400 Bad Request\r\n\r\n", send("GET /relative HTTP/1.1\r\n\r\n", "\r\n\r\n"))
         val closed = ServerSocket(0).use { it.localPort }
         assertEquals("HTTP/1.1 502 Bad Gateway\r\n\r\n", send("CONNECT 127.0.0.1:$closed HTTP/1.1\r\n\r\n", "\r\n\r\n"))
-        upstream.socket.close()
+        relay.updateUpstream("127.0.0.1", closed)
         assertTrue(send("CONNECT localhost:443 HTTP/1.1\r\n\r\n", "\r\n\r\n").startsWith("HTTP/1.1 502 Bad Gateway"))
     }
 }
