@@ -43,6 +43,7 @@ import kotlin.math.max
 import kotlin.math.min
 
 import org.json.JSONObject
+import org.json.JSONTokener
 
 class MainActivity : AppCompatActivity() {
     private lateinit var webView: WebView
@@ -226,7 +227,12 @@ class MainActivity : AppCompatActivity() {
 
         webView.setDownloadListener { url, userAgent, contentDisposition, mimeType, _ ->
             val filename = URLUtil.guessFileName(url, contentDisposition, mimeType)
-            val request = DownloadManager.Request(Uri.parse(url)).apply {
+            // The DownloadManager takes only http and https URIs; a blob: or data: download is dropped.
+            val request = try {
+                DownloadManager.Request(Uri.parse(url))
+            } catch (_: IllegalArgumentException) {
+                return@setDownloadListener
+            }.apply {
                 setMimeType(mimeType)
                 addRequestHeader("User-Agent", userAgent)
                 setDescription("见远浏览器 下载")
@@ -367,7 +373,8 @@ class MainActivity : AppCompatActivity() {
         webView.evaluateJavascript(
             "(function(){return window.getSelection?window.getSelection().toString().trim():'';})()",
         ) { raw ->
-            val selection = raw?.trim()?.trim('"').orEmpty()
+            // The result is a JSON value: a string with its escapes, or null.
+            val selection = raw?.let { JSONTokener(it).nextValue() as? String }?.trim().orEmpty()
             runOnUiThread {
                 if (selection.isBlank()) {
                     Toast.makeText(this, getString(R.string.nothing_selected), Toast.LENGTH_SHORT).show()
@@ -539,9 +546,10 @@ class MainActivity : AppCompatActivity() {
                 tab.url = url
                 tab.blank = false
             }
+            // Only a new URL rewrites the address bar; a title update keeps what the user types.
+            addressInput.setText(if (tab.blank) "" else UrlNavigation.displayUrl(tab.url))
         }
         if (title != null) tab.title = title
-        addressInput.setText(if (tab.blank) "" else UrlNavigation.displayUrl(tab.url))
         renderTabs()
     }
 

@@ -214,6 +214,9 @@ class MainActivityTest {
         val manager = shadowOf(activity.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager)
         assertEquals(1, manager.requestCount)
         assertEquals("开始下载: report.pdf", ShadowToast.getTextOfLatestToast())
+        // The DownloadManager takes only http and https; a blob: download leaves the app running.
+        shadow.downloadListener.onDownloadStart("blob:https://example.com/1f2e", "UA", "", "application/pdf", 10)
+        assertEquals(1, manager.requestCount)
     }
 
     @Test

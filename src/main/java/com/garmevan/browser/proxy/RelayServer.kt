@@ -11,6 +11,7 @@ import java.net.Socket
 import java.net.URI
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
+import java.util.concurrent.RejectedExecutionException
 import java.util.concurrent.atomic.AtomicBoolean
 
 import javax.net.ssl.SNIHostName
@@ -44,8 +45,9 @@ class RelayServer(private val listenPort: Int = 18888) {
         // Repeated start is a no-op returning true. A bind failure, such as the port being in use,
         // returns false and leaves running false.
         if (running.get()) return true
+        var ss: ServerSocket? = null
         return try {
-            val ss = ServerSocket()
+            ss = ServerSocket()
             ss.reuseAddress = true
             ss.bind(InetSocketAddress("127.0.0.1", listenPort))
             serverSocket = ss
@@ -54,7 +56,12 @@ class RelayServer(private val listenPort: Int = 18888) {
                 while (running.get()) {
                     try {
                         val client = serverSocket?.accept() ?: break
-                        workers.execute { handleClient(client) }
+                        try {
+                            workers.execute { handleClient(client) }
+                        } catch (_: RejectedExecutionException) {
+                            // Stop shut the pool down after this accept: the client is closed.
+                            client.close()
+                        }
                     } catch (_: IOException) {
                         // After stop closes the socket, accept throws and the loop ends. While
                         // still running, an accept error is skipped.
@@ -64,6 +71,7 @@ class RelayServer(private val listenPort: Int = 18888) {
             }, "garmevan-relay-accept").apply { isDaemon = true }.start()
             true
         } catch (_: Exception) {
+            ss?.close()
             false
         }
     }
@@ -121,7 +129,7 @@ class RelayServer(private val listenPort: Int = 18888) {
         val port = target.substringAfter(':', "443").toIntOrNull() ?: 443
         val proxy = enabled && shouldProxy(host)
         val remote = if (proxy) {
-            connectUpstream(target, output)
+            connectUpstream(target)
         } else {
             connectDirect(host, port)
         }
@@ -163,7 +171,7 @@ class RelayServer(private val listenPort: Int = 18888) {
         val remote = if (proxy) {
             // Plain HTTP through the upstream still uses CONNECT host:port. The request is then
             // sent in origin form.
-            connectUpstream("$host:$port", output)
+            connectUpstream("$host:$port")
         } else {
             connectDirect(host, port)
         }
@@ -175,18 +183,24 @@ class RelayServer(private val listenPort: Int = 18888) {
             append(url.path.ifBlank { "/" })
             if (url.query != null) append('?').append(url.query)
         }
-        val up = BufferedOutputStream(remote.getOutputStream())
-        up.write("$method $path HTTP/1.1\r\n".toByteArray(Charsets.ISO_8859_1))
-        up.write("Host: $host${if (port != 80) ":$port" else ""}\r\n".toByteArray(Charsets.ISO_8859_1))
-        // The Host header is rewritten above; proxy-only headers are dropped.
-        for (h in headers) {
-            if (!h.startsWith("Proxy-", ignoreCase = true) && !h.startsWith("Host:", ignoreCase = true)) {
-                up.write((h + "\r\n").toByteArray(Charsets.ISO_8859_1))
+        try {
+            val up = BufferedOutputStream(remote.getOutputStream())
+            up.write("$method $path HTTP/1.1\r\n".toByteArray(Charsets.ISO_8859_1))
+            up.write("Host: $host${if (port != 80) ":$port" else ""}\r\n".toByteArray(Charsets.ISO_8859_1))
+            // The Host header is rewritten above; proxy-only headers are dropped.
+            for (h in headers) {
+                if (!h.startsWith("Proxy-", ignoreCase = true) && !h.startsWith("Host:", ignoreCase = true)) {
+                    up.write((h + "\r\n").toByteArray(Charsets.ISO_8859_1))
+                }
             }
+            // Any request body is not read here; pipe forwards the remaining client bytes.
+            up.write("\r\n".toByteArray(Charsets.ISO_8859_1))
+            up.flush()
+        } catch (_: IOException) {
+            // pipe would close the remote; a failed write closes it here.
+            remote.close()
+            return
         }
-        // Any request body is not read here; pipe forwards the remaining client bytes.
-        up.write("\r\n".toByteArray(Charsets.ISO_8859_1))
-        up.flush()
         pipe(client, input, remote)
     }
 
@@ -201,7 +215,7 @@ class RelayServer(private val listenPort: Int = 18888) {
         }
     }
 
-    private fun connectUpstream(target: String, output: BufferedOutputStream): Socket? {
+    private fun connectUpstream(target: String): Socket? {
         var upstream: Socket? = null
         try {
             upstream = openUpstream()
@@ -219,7 +233,6 @@ class RelayServer(private val listenPort: Int = 18888) {
             }
             // Any status line containing " 200" is accepted.
             if (!status.contains(" 200")) {
-                write(output, "HTTP/1.1 502 Bad Gateway\r\n\r\n")
                 upstream.close()
                 return null
             }
@@ -227,7 +240,7 @@ class RelayServer(private val listenPort: Int = 18888) {
             skipHeaders(upIn)
             return upstream
         } catch (_: IOException) {
-            write(output, "HTTP/1.1 502 Bad Gateway\r\n\r\n")
+            upstream?.close()
             return null
         }
     }
@@ -244,15 +257,18 @@ class RelayServer(private val listenPort: Int = 18888) {
         val ssl = factory.createSocket(plain, upstreamHost, upstreamPort, true) as SSLSocket
         ssl.sslParameters = SSLParameters().apply {
             serverNames = listOf(SNIHostName(upstreamHost))
+            // The certificate must name the upstream host.
+            endpointIdentificationAlgorithm = "HTTPS"
         }
-        // A handshake failure surfaces here as an IOException, so connectUpstream answers 502.
+        // A handshake failure surfaces here as an IOException, so the caller answers 502.
         ssl.startHandshake()
         return ssl
     }
 
     /**
-     * Two threads per connection, one per direction, each joined for up to 120 s. Closing remote
-     * then ends both; the client is closed by handleClient. The client side is read from [aIn],
+     * Two threads per connection, one per direction, each joined until its side ends (at end of
+     * stream, an error, or 120 s without data). Closing remote then ends both; the client is
+     * closed by handleClient. The client side is read from [aIn],
      * the stream that read the request head, so bytes that came with the head are relayed too.
      */
     private fun pipe(a: Socket, aIn: InputStream, b: Socket) {
@@ -266,7 +282,7 @@ class RelayServer(private val listenPort: Int = 18888) {
                     it.isDaemon = true
                     it.start()
                 }
-                threads.forEach { it.join(120_000) }
+                threads.forEach { it.join() }
             }
         } catch (_: Exception) {
         }

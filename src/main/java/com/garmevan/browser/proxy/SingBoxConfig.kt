@@ -126,7 +126,7 @@ object SingBoxConfig {
     }
 
     private fun normalizeHy2Port(port: Int): Int {
-        return if (port == 8443) 443 else port
+        return port
     }
 
     private fun isProbablyEmulator(): Boolean {

@@ -71,6 +71,8 @@ class SingBoxRunner(private val context: Context) {
     @Synchronized
     fun stop() {
         process?.destroy()
+        // The old process lets go of its port before a new one is started.
+        process?.waitFor()
         process = null
         configHash = null
     }

@@ -46,7 +46,7 @@ class ProxyRulesTest {
         val vless = config.getJSONArray("outbounds").getJSONObject(1)
         assertEquals("xtls-rprx-vision", vless.getString("flow"))
         assertEquals(8443, vless.getInt("server_port"))
-        assertEquals(443, config.getJSONArray("outbounds").getJSONObject(2).getInt("server_port"))
+        assertEquals(8443, config.getJSONArray("outbounds").getJSONObject(2).getInt("server_port"))
         assertEquals("proxy", config.getJSONObject("route").getString("final"))
         assertEquals("{\"ip_is_private\":true,\"outbound\":\"direct\"}", config.getJSONObject("route").getJSONArray("rules").getJSONObject(0).toString())
     }
