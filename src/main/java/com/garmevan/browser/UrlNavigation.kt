@@ -58,8 +58,8 @@ object UrlNavigation {
         // Otherwise only user-initiated navigations to a different site.
         if (!request.hasGesture()) return false
 
-        val currentHost = Uri.parse(current).host?.lowercase()?.trim(*charArrayOf('.')) ?: return false
-        val targetHost = request.url?.host?.lowercase()?.trim(*charArrayOf('.')) ?: return false
+        val currentHost = Uri.parse(current).host?.lowercase()?.trim('.') ?: return false
+        val targetHost = request.url?.host?.lowercase()?.trim('.') ?: return false
         return targetHost != currentHost && !isSameSite(currentHost, targetHost)
     }
 

@@ -61,19 +61,19 @@ object UrlUtils {
     }
 
     private fun isLegacyNumericDomain(host: String): Boolean {
-        val firstLabel = host.split(*charArrayOf('.')).firstOrNull().orEmpty()
+        val firstLabel = host.split('.').firstOrNull().orEmpty()
         return firstLabel.matches(Regex("""^\d+$""", RegexOption.IGNORE_CASE))
     }
 
     private fun hostFromBareInput(value: String): String =
-        value.split(*charArrayOf('/', '?', '#')).firstOrNull().orEmpty().substringBefore(':')
+        value.split('/', '?', '#').firstOrNull().orEmpty().substringBefore(':')
 
     private fun isPrivateHost(rawHost: String): Boolean {
-        val host = IDN.toASCII(rawHost.trim().lowercase(Locale.ROOT)).trim(*charArrayOf('.'))
+        val host = IDN.toASCII(rawHost.trim().lowercase(Locale.ROOT)).trim('.')
         if (host.isEmpty()) return false
         if (host == "localhost" || host.endsWith(".localhost") || host.endsWith(".local")) return true
 
-        val octets = host.split(*charArrayOf('.')).mapNotNull { it.toIntOrNull() }
+        val octets = host.split('.').mapNotNull { it.toIntOrNull() }
         if (octets.size != 4 || octets.any { it !in 0..255 }) return false
 
         val (a, b) = octets
