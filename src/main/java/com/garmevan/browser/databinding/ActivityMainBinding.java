@@ -113,85 +113,85 @@ public final class ActivityMainBinding implements ViewBinding {
       id = R.id.addTabButton;
       // A view that has this id but a different class fails the cast with ClassCastException, not
       // the missing-view error.
-      ImageButton addTabButton = (ImageButton)ViewBindings.findChildViewById(rootView, id);
+      ImageButton addTabButton = ViewBindings.findChildViewById(rootView, id);
       if (addTabButton == null) {
         break missingId;
       }
 
       id = R.id.addressInput;
-      EditText addressInput = (EditText)ViewBindings.findChildViewById(rootView, id);
+      EditText addressInput = ViewBindings.findChildViewById(rootView, id);
       if (addressInput == null) {
         break missingId;
       }
 
       id = R.id.backButton;
-      ImageButton backButton = (ImageButton)ViewBindings.findChildViewById(rootView, id);
+      ImageButton backButton = ViewBindings.findChildViewById(rootView, id);
       if (backButton == null) {
         break missingId;
       }
 
       id = R.id.bottomBar;
-      LinearLayout bottomBar = (LinearLayout)ViewBindings.findChildViewById(rootView, id);
+      LinearLayout bottomBar = ViewBindings.findChildViewById(rootView, id);
       if (bottomBar == null) {
         break missingId;
       }
 
       id = R.id.forwardButton;
-      ImageButton forwardButton = (ImageButton)ViewBindings.findChildViewById(rootView, id);
+      ImageButton forwardButton = ViewBindings.findChildViewById(rootView, id);
       if (forwardButton == null) {
         break missingId;
       }
 
       id = R.id.menuButton;
-      ImageButton menuButton = (ImageButton)ViewBindings.findChildViewById(rootView, id);
+      ImageButton menuButton = ViewBindings.findChildViewById(rootView, id);
       if (menuButton == null) {
         break missingId;
       }
 
       id = R.id.progressBar;
-      ProgressBar progressBar = (ProgressBar)ViewBindings.findChildViewById(rootView, id);
+      ProgressBar progressBar = ViewBindings.findChildViewById(rootView, id);
       if (progressBar == null) {
         break missingId;
       }
 
       id = R.id.proxyButton;
-      MaterialButton proxyButton = (MaterialButton)ViewBindings.findChildViewById(rootView, id);
+      MaterialButton proxyButton = ViewBindings.findChildViewById(rootView, id);
       if (proxyButton == null) {
         break missingId;
       }
 
       id = R.id.reloadButton;
-      ImageButton reloadButton = (ImageButton)ViewBindings.findChildViewById(rootView, id);
+      ImageButton reloadButton = ViewBindings.findChildViewById(rootView, id);
       if (reloadButton == null) {
         break missingId;
       }
 
       id = R.id.tabContainer;
-      LinearLayout tabContainer = (LinearLayout)ViewBindings.findChildViewById(rootView, id);
+      LinearLayout tabContainer = ViewBindings.findChildViewById(rootView, id);
       if (tabContainer == null) {
         break missingId;
       }
 
       id = R.id.tabRow;
-      LinearLayout tabRow = (LinearLayout)ViewBindings.findChildViewById(rootView, id);
+      LinearLayout tabRow = ViewBindings.findChildViewById(rootView, id);
       if (tabRow == null) {
         break missingId;
       }
 
       id = R.id.tabScroll;
-      HorizontalScrollView tabScroll = (HorizontalScrollView)ViewBindings.findChildViewById(rootView, id);
+      HorizontalScrollView tabScroll = ViewBindings.findChildViewById(rootView, id);
       if (tabScroll == null) {
         break missingId;
       }
 
       id = R.id.translateButton;
-      ImageButton translateButton = (ImageButton)ViewBindings.findChildViewById(rootView, id);
+      ImageButton translateButton = ViewBindings.findChildViewById(rootView, id);
       if (translateButton == null) {
         break missingId;
       }
 
       id = R.id.webView;
-      WebView webView = (WebView)ViewBindings.findChildViewById(rootView, id);
+      WebView webView = ViewBindings.findChildViewById(rootView, id);
       if (webView == null) {
         break missingId;
       }

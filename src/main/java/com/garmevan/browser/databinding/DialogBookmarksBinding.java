@@ -55,7 +55,7 @@ public final class DialogBookmarksBinding implements ViewBinding {
     int id;
     missingId: {
       id = R.id.bookmarkList;
-      ListView bookmarkList = (ListView)ViewBindings.findChildViewById(rootView, id);
+      ListView bookmarkList = ViewBindings.findChildViewById(rootView, id);
       if (bookmarkList == null) {
         break missingId;
       }

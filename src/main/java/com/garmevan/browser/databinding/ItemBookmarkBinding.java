@@ -70,25 +70,25 @@ public final class ItemBookmarkBinding implements ViewBinding {
     missingId: {
       id = R.id.bookmarkContent;
       // A view with this id but of another class throws ClassCastException instead.
-      LinearLayout bookmarkContent = (LinearLayout)ViewBindings.findChildViewById(rootView, id);
+      LinearLayout bookmarkContent = ViewBindings.findChildViewById(rootView, id);
       if (bookmarkContent == null) {
         break missingId;
       }
 
       id = R.id.bookmarkDelete;
-      ImageButton bookmarkDelete = (ImageButton)ViewBindings.findChildViewById(rootView, id);
+      ImageButton bookmarkDelete = ViewBindings.findChildViewById(rootView, id);
       if (bookmarkDelete == null) {
         break missingId;
       }
 
       id = R.id.bookmarkTitle;
-      TextView bookmarkTitle = (TextView)ViewBindings.findChildViewById(rootView, id);
+      TextView bookmarkTitle = ViewBindings.findChildViewById(rootView, id);
       if (bookmarkTitle == null) {
         break missingId;
       }
 
       id = R.id.bookmarkUrl;
-      TextView bookmarkUrl = (TextView)ViewBindings.findChildViewById(rootView, id);
+      TextView bookmarkUrl = ViewBindings.findChildViewById(rootView, id);
       if (bookmarkUrl == null) {
         break missingId;
       }

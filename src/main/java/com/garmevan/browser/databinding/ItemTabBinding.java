@@ -60,13 +60,13 @@ public final class ItemTabBinding implements ViewBinding {
     int id;
     missingId: {
       id = R.id.tabClose;
-      TextView tabClose = (TextView)ViewBindings.findChildViewById(rootView, id);
+      TextView tabClose = ViewBindings.findChildViewById(rootView, id);
       if (tabClose == null) {
         break missingId;
       }
 
       id = R.id.tabTitle;
-      TextView tabTitle = (TextView)ViewBindings.findChildViewById(rootView, id);
+      TextView tabTitle = ViewBindings.findChildViewById(rootView, id);
       if (tabTitle == null) {
         break missingId;
       }
