@@ -23,7 +23,7 @@ import javax.net.ssl.SSLSocketFactory
  * Loopback-only HTTP proxy. While enabled, each CONNECT or plain request goes through the upstream
  * if shouldProxy(host) says so, otherwise direct.
  */
-class RelayServer(private val listenPort: Int = 18888) {
+class RelayServer(private val listenPort: Int = SingBoxRunner.WEBVIEW_PROXY_PORT) {
     @Volatile private var upstreamHost: String = "127.0.0.1"
     @Volatile private var upstreamPort: Int = 443
     var enabled: Boolean = false
