@@ -268,15 +268,15 @@ class RelayServer(private val listenPort: Int = SingBoxRunner.WEBVIEW_PROXY_PORT
     /**
      * Two threads per connection, one per direction, each joined until its side ends (at end of
      * stream, an error, or 120 s without data). Closing remote then ends both; the client is
-     * closed by handleClient. The client side is read from [aIn],
-     * the stream that read the request head, so bytes that came with the head are relayed too.
+     * closed by handleClient. The client side is read from [clientIn], the stream that read the
+     * request head, so bytes that came with the head are relayed too.
      */
-    private fun pipe(a: Socket, aIn: InputStream, b: Socket) {
+    private fun pipe(client: Socket, clientIn: InputStream, remote: Socket) {
         try {
-            b.use { remote ->
+            remote.use {
                 val threads = listOf(
-                    Thread({ pump(aIn, remote.getOutputStream()) }, "garmevan-pipe-a"),
-                    Thread({ pump(remote.getInputStream(), a.getOutputStream()) }, "garmevan-pipe-b"),
+                    Thread({ pump(clientIn, remote.getOutputStream()) }, "garmevan-pipe-up"),
+                    Thread({ pump(remote.getInputStream(), client.getOutputStream()) }, "garmevan-pipe-down"),
                 )
                 threads.forEach {
                     it.isDaemon = true
