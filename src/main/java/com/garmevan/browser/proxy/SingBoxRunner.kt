@@ -48,10 +48,7 @@ class SingBoxRunner(private val context: Context) {
             Thread {
                 try {
                     proc.inputStream.bufferedReader().use { reader ->
-                        var line: String?
-                        while (reader.readLine().also { line = it } != null) {
-                            Log.i(TAG, line ?: "")
-                        }
+                        reader.lineSequence().forEach { line -> Log.i(TAG, line) }
                     }
                 } catch (_: Exception) {
                 }
